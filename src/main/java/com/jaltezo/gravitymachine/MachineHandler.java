@@ -42,7 +42,7 @@ public class MachineHandler {
 	public int getNumberOfMachines(){
 		return allMachines.size();
 	}
-	private ArrayList<Machine> orderedMachineList(){
+	public ArrayList<Machine> orderedMachineList(){
 		ArrayList<Machine> list = new ArrayList<Machine>(allMachines.values());
 		// Sorting by owner, ignoring case, puts each owner's machines next to each other so the
 		// per-owner numbering below can restart at 1.

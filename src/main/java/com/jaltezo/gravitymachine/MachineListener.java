@@ -56,6 +56,7 @@ public class MachineListener implements Listener {
 	
 	public MachineListener(GravityMachine instance){
 		this.plugin =  instance;
+		this.allMachines = getAllMachines();
 	}
 	
 	public ArrayList<Machine> getAllMachines(){
@@ -336,6 +337,7 @@ public class MachineListener implements Listener {
 			SerializableLocation serBaseLoc = new SerializableLocation(baseBlock.getLocation());
 			SerializableLocation serLeverLoc = new SerializableLocation(leverBlock.getLocation());
 			Machine m = new Machine(serBaseLoc, serBeaconLoc, serLeverLoc);
+			m.owner = player.getName();
 			ItemMeta im = machineItem.getItemMeta();
 			List<String> lore = im.getLore();
 			// The second lore line ends in a color code followed by the remaining uses.

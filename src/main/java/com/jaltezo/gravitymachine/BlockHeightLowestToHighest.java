@@ -1,0 +1,12 @@
+package com.jaltezo.gravitymachine;
+
+import java.util.Comparator;
+
+import org.bukkit.block.Block;
+
+public class BlockHeightLowestToHighest implements Comparator<Block> {
+	@Override
+	public int compare(Block b1, Block b2){
+		return Integer.compare(b1.getY(), b2.getY());
+	}
+}
