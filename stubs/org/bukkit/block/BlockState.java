@@ -17,7 +17,6 @@ public class BlockState {
 	}
 
 	public Block getBlock(){ return block; }
-	public Material getType(){ return type; }
 	public MaterialData getData(){ return type == Material.LEVER ? new Lever(type, data) : new MaterialData(type, data); }
 	/** Puts the taken type and data back into the world. */
 	public boolean update(boolean force){ return block.setTypeIdAndData(type.getId(), data, false); }

@@ -22,7 +22,6 @@ public class Player extends HumanEntity {
 	}
 
 	public String getName(){ return name; }
-	public boolean isOp(){ return op; }
 	public void setOp(boolean op){ this.op = op; }
 	/** As on a server, a permission that nobody set is granted to operators only. */
 	public boolean hasPermission(String permission){ return op; }

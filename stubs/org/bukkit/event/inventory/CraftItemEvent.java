@@ -7,21 +7,17 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.Recipe;
 
 public class CraftItemEvent extends Event {
-	private final Recipe recipe;
 	private final HumanEntity whoClicked;
 	private final ItemStack currentItem;
 	private Result result = Result.DEFAULT;
 
 	public CraftItemEvent(Recipe recipe, HumanEntity whoClicked){
-		this.recipe = recipe;
 		this.whoClicked = whoClicked;
 		this.currentItem = recipe.getResult();
 	}
 
-	public Recipe getRecipe(){ return recipe; }
 	public HumanEntity getWhoClicked(){ return whoClicked; }
 	public ItemStack getCurrentItem(){ return currentItem; }
-	public Result getResult(){ return result; }
 	public void setResult(Result result){ this.result = result; }
 	@Override
 	public boolean isCancelled(){ return result == Result.DENY; }
