@@ -10,13 +10,12 @@ import org.bukkit.plugin.Plugin;
 
 /**
  * Sets each block at once through the Bukkit API, without physics, and resends the touched chunks
- * on notifyClients. The server relights each block as it is set, so the strategy is only kept.
+ * on notifyClients.
  */
 public class CraftMassBlockUpdate implements MassBlockUpdate {
 
 	private final World world;
 	private final Set<List<Integer>> touchedChunks = new HashSet<List<Integer>>();
-	private RelightingStrategy relightingStrategy = RelightingStrategy.DEFERRED;
 
 	private CraftMassBlockUpdate(World world){
 		this.world = world;
@@ -40,7 +39,7 @@ public class CraftMassBlockUpdate implements MassBlockUpdate {
 
 	@Override
 	public void setRelightingStrategy(RelightingStrategy strategy){
-		relightingStrategy = strategy;
+		// the server relights each block as the Bukkit API sets it, so there is nothing to defer
 	}
 
 	@Override
