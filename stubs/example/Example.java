@@ -73,7 +73,8 @@ public class Example {
 			server.getScheduler().tick();
 	}
 
-	private static <E extends Event> E call(E event){
+	/** Fires the event at the plug-ins, as the server does, and hands it back. */
+	public static <E extends Event> E call(E event){
 		Bukkit.getPluginManager().callEvent(event);
 		return event;
 	}

@@ -12,6 +12,7 @@ import java.util.Map;
 import org.bukkit.Server;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.Yaml;
@@ -66,10 +67,10 @@ public class PluginManager {
 	}
 	/** Runs each handler that takes this event, lowest priority first. */
 	public void callEvent(Event event){
-		for(int priority = 0; priority < 6; priority++){
+		for(EventPriority priority: EventPriority.values()){
 			for(Object[] h: new ArrayList<Object[]>(handlers)){
 				Method m = (Method) h[2];
-				if(m.getAnnotation(EventHandler.class).priority().ordinal() != priority || !m.getParameterTypes()[0].isInstance(event))
+				if(m.getAnnotation(EventHandler.class).priority() != priority || !m.getParameterTypes()[0].isInstance(event))
 					continue;
 				try {
 					m.invoke(h[1], event);

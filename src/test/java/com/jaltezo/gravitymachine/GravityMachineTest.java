@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -21,7 +20,6 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Event;
 import org.bukkit.event.block.BlockFromToEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.inventory.ItemStack;
@@ -65,10 +63,6 @@ public class GravityMachineTest {
 	}
 	private ArrayList<Machine> machines(){ return GravityMachine.machineMap.get("load"); }
 	private String lastMessage(Player p){ return p.getMessages().get(p.getMessages().size() - 1); }
-	private <E extends Event> E call(E event){
-		Bukkit.getPluginManager().callEvent(event);
-		return event;
-	}
 
 	@Test
 	public void startWritesAndReadsTheConfigAndStopSavesTheMachines() throws Exception {
@@ -159,9 +153,9 @@ public class GravityMachineTest {
 		assertEquals(1, machines().get(0).timesUsed);
 		assertTrue(new String(Files.readAllBytes(GravityMachine.logFile.toPath()), StandardCharsets.UTF_8).contains("alice turned on a Gravity Machine"));
 
-		assertTrue(call(new EntityDamageEvent(alice)).isCancelled());
+		assertTrue(Example.call(new EntityDamageEvent(alice)).isCancelled());
 		Example.tick(server, 20);
-		assertFalse(call(new EntityDamageEvent(alice)).isCancelled());
+		assertFalse(Example.call(new EntityDamageEvent(alice)).isCancelled());
 	}
 
 	@Test
@@ -226,8 +220,8 @@ public class GravityMachineTest {
 	@Test
 	public void flowingLiquidCannotWashALeverAway(){
 		placeMachine(alice, 0, 0);
-		assertTrue(call(new BlockFromToEvent(block(0, 10, -2), block(0, 10, -1))).isCancelled());
-		assertFalse(call(new BlockFromToEvent(block(0, 10, -2), block(0, 10, -3))).isCancelled());
+		assertTrue(Example.call(new BlockFromToEvent(block(0, 10, -2), block(0, 10, -1))).isCancelled());
+		assertFalse(Example.call(new BlockFromToEvent(block(0, 10, -2), block(0, 10, -3))).isCancelled());
 	}
 
 	@Test
