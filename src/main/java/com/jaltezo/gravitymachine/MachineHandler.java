@@ -44,12 +44,13 @@ public class MachineHandler {
 	}
 	public ArrayList<Machine> orderedMachineList(){
 		ArrayList<Machine> list = new ArrayList<Machine>(allMachines.values());
-		// Sorting by owner, ignoring case, puts each owner's machines next to each other so the
+		// Sorting by owner, ignoring case and then not, puts each owner's machines next to each other so the
 		// per-owner numbering below can restart at 1.
 		Collections.sort(list, new Comparator<Machine>() {
 			@Override
 			public int compare(Machine o1, Machine o2) {
-				return (o1.getOwner().toLowerCase().compareTo(o2.getOwner().toLowerCase()));
+				int byName = o1.getOwner().toLowerCase().compareTo(o2.getOwner().toLowerCase());
+				return byName != 0 ? byName : o1.getOwner().compareTo(o2.getOwner());
 			}
 		});
 		return list;
@@ -128,6 +129,9 @@ public class MachineHandler {
 			for(String machineNumber : allMachineNumbers){
 				
 				Location baseLoc = locationFromString(config.getString("machines."+machineOwner+"."+machineNumber+".baseLocation"));
+				// A machine whose world is not loaded cannot be found or saved, so it is skipped.
+				if(baseLoc.getWorld() == null)
+					continue;
 				Location beaconLoc = locationFromString(config.getString("machines."+machineOwner+"."+machineNumber+".beaconLocation"));
 				Location leverLoc = locationFromString(config.getString("machines."+machineOwner+"."+machineNumber+".leverLocation"));
 				// A missing number reads as 0.

@@ -432,10 +432,8 @@ public class MachineListener implements Listener {
 						Block b = loc.getBlock();
 						
 						if (GravityMachine.WGApi != null) // if worldguard not found don't call it
-							if(!GravityMachine.WGApi.canBuild(player, b)){
-								if(!GravityMachine.WGApi.canBuild(player, b.getLocation().add(0, GravityMachine.heightOfLevitatation, 0))){
-									return null;
-								}
+							if(!GravityMachine.WGApi.canBuild(player, b) || !GravityMachine.WGApi.canBuild(player, b.getLocation().add(0, GravityMachine.heightOfLevitatation, 0))){
+								return null;
 							}
 						if(b.getType() == Material.AIR){
 							continue;
@@ -468,10 +466,8 @@ public class MachineListener implements Listener {
 							Block b = loc.getBlock();
 							
 							if (GravityMachine.WGApi != null) // if worldguard not found don't call it
-								if(!GravityMachine.WGApi.canBuild(player, b)){
-									if(!GravityMachine.WGApi.canBuild(player, b.getLocation().add(0, GravityMachine.heightOfLevitatation, 0))){
-										return null;
-									}
+								if(!GravityMachine.WGApi.canBuild(player, b) || !GravityMachine.WGApi.canBuild(player, b.getLocation().add(0, GravityMachine.heightOfLevitatation, 0))){
+									return null;
 								}
 							if(b.getType() == Material.AIR){
 								continue;

@@ -160,12 +160,17 @@ public class GravityMachineTest {
 
 	@Test
 	public void liftIsRefusedInAnotherOwnersRegionAndWithoutTheUsePermission(){
-		placeMachine(alice, 0, 0);
-		((WorldGuardPlugin) server.getPluginManager().getPlugin("WorldGuard")).addRegion("carol", new Location(world, -20, 0, -20), new Location(world, 20, 60, 20));
-		Example.rightClick(alice, block(0, 10, -1));
-		assertEquals(ChatColor.RED + "The gravity machine did not activate because there are protected blocks in the area.", lastMessage(alice));
-		assertEquals(Material.BEACON, block(0, 11, 0).getType());
-		assertEquals(Material.DIRT, block(0, 9, 0).getType());
+		// carol owns the ground under the first machine and the air the second one would lift into
+		WorldGuardPlugin worldGuard = (WorldGuardPlugin) server.getPluginManager().getPlugin("WorldGuard");
+		worldGuard.addRegion("carol", new Location(world, -20, 0, -20), new Location(world, 20, 9, 20));
+		worldGuard.addRegion("carol", new Location(world, 80, 22, -20), new Location(world, 120, 60, 20));
+		for(int x = 0; x <= 100; x += 100){
+			placeMachine(alice, x, 0);
+			Example.rightClick(alice, block(x, 10, -1));
+			assertEquals(ChatColor.RED + "The gravity machine did not activate because there are protected blocks in the area.", lastMessage(alice));
+			assertEquals(Material.BEACON, block(x, 11, 0).getType());
+			assertEquals(Material.DIRT, block(x, 9, 0).getType());
+		}
 		assertFalse(machines().get(0).inProgress);
 
 		Player bob = player("bob", 3, 3, false);
@@ -225,7 +230,7 @@ public class GravityMachineTest {
 	}
 
 	@Test
-	public void machinesSurviveARestartUnderTheirOwners(){
+	public void machinesSurviveARestartUnderTheirOwners() throws Exception {
 		placeMachine(alice, 0, 0);
 		Example.rightClick(alice, block(0, 10, -1));
 		Player bob = player("bob", 30, 30, true);
@@ -243,11 +248,17 @@ public class GravityMachineTest {
 		assertNotNull(saved.get("machines.bob.2"));
 		assertNull(saved.get("machines.bob.3"));
 
+		// a machine in a world that is not loaded is left out and does not stop the next save
+		for(String part: new String[]{"base", "beacon", "lever"})
+			saved.set("machines.dave.1."+part+"Location", "nether,0,10,0");
+		saved.save(new File(plugins, "GravityMachine/Data/machines.yml"));
 		server = Example.start(plugins, world);
 		assertEquals(3, machines().size());
 		Example.rightClick(alice, block(0, 20, -1));
 		assertEquals(Material.BEACON, block(0, 31, 0).getType());
 		assertEquals(2, machines().get(0).timesUsed);
+		server.getPluginManager().disablePlugins();
+		assertEquals(2, YamlConfiguration.loadConfiguration(new File(plugins, "GravityMachine/Data/machines.yml")).getInt("machines.alice.1.timesUsed"));
 	}
 
 	@Test
