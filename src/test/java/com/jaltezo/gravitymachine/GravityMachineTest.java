@@ -239,7 +239,8 @@ public class GravityMachineTest {
 		Example.breakBlock(bob, block(50, 10, 0));
 		server.getPluginManager().disablePlugins();
 
-		YamlConfiguration saved = YamlConfiguration.loadConfiguration(new File(plugins, "GravityMachine/Data/machines.yml"));
+		File machineFile = new File(plugins, "GravityMachine/Data/machines.yml");
+		YamlConfiguration saved = YamlConfiguration.loadConfiguration(machineFile);
 		assertEquals("world,0,20,0", saved.getString("machines.alice.1.baseLocation"));
 		assertEquals("world,0,21,0", saved.getString("machines.alice.1.beaconLocation"));
 		assertEquals("world,0,20,-1", saved.getString("machines.alice.1.leverLocation"));
@@ -251,14 +252,14 @@ public class GravityMachineTest {
 		// a machine in a world that is not loaded is left out and does not stop the next save
 		for(String part: new String[]{"base", "beacon", "lever"})
 			saved.set("machines.dave.1."+part+"Location", "nether,0,10,0");
-		saved.save(new File(plugins, "GravityMachine/Data/machines.yml"));
+		saved.save(machineFile);
 		server = Example.start(plugins, world);
 		assertEquals(3, machines().size());
 		Example.rightClick(alice, block(0, 20, -1));
 		assertEquals(Material.BEACON, block(0, 31, 0).getType());
 		assertEquals(2, machines().get(0).timesUsed);
 		server.getPluginManager().disablePlugins();
-		assertEquals(2, YamlConfiguration.loadConfiguration(new File(plugins, "GravityMachine/Data/machines.yml")).getInt("machines.alice.1.timesUsed"));
+		assertEquals(2, YamlConfiguration.loadConfiguration(machineFile).getInt("machines.alice.1.timesUsed"));
 	}
 
 	@Test
