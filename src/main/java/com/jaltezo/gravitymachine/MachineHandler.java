@@ -117,9 +117,9 @@ public class MachineHandler {
 		if(!machineFile.exists())
 			return;
 		YamlConfiguration config = YamlConfiguration.loadConfiguration(machineFile);
-		loadShopsFromConfig(config);	
+		loadMachinesFromConfig(config);	
 	}
-	private void loadShopsFromConfig(YamlConfiguration config){
+	private void loadMachinesFromConfig(YamlConfiguration config){
 		if(config.getConfigurationSection("machines") == null)
 			return;
 		Set<String> allMachineOwners = config.getConfigurationSection("machines").getKeys(false);
