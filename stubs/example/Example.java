@@ -90,7 +90,7 @@ public class Example {
 		System.out.println("Base " + base.getType() + ", above it " + base.getRelative(BlockFace.UP).getType() + ", north of it " + base.getRelative(BlockFace.NORTH).getType());
 		rightClick(steve, base.getRelative(BlockFace.NORTH));
 		tick(server, 20);
-		int height = GravityMachine.heightOfLevitatation;
+		int height = GravityMachine.heightOfLevitation;
 		Block raised = world.getBlockAt(0, 64 + height, 0);
 		System.out.println("Lifted by " + height + ": base " + raised.getType() + " at " + raised.getLocation() + ", the ground block 3,63,0 now "
 				+ world.getBlockAt(3, 63, 0).getType() + " and 3," + (63 + height) + ",0 " + world.getBlockAt(3, 63 + height, 0).getType() + ", Steve at " + steve.getLocation());

@@ -21,8 +21,8 @@ public class GravityMachine extends JavaPlugin {
 	public static GravityMachine plugin;
 	public static boolean usePerms;
 	public static int machineUses;
-	public static int heightOfLevitatation;
-	public static int radiusOfLevitatation;
+	public static int heightOfLevitation;
+	public static int radiusOfLevitation;
 	public static ArrayList<Material> materialsToPlaceLast = new ArrayList<Material>();
 	public static String gravityMessage;
 	public static String breakMessage;
@@ -42,8 +42,8 @@ public class GravityMachine extends JavaPlugin {
 		FileConfiguration config = getConfig();
 		usePerms = config.getBoolean("use-permissions");
 		machineUses = config.getInt("machine-uses");
-		heightOfLevitatation = config.getInt("height-of-levitation");
-		radiusOfLevitatation = config.getInt("radius-of-levitation");
+		heightOfLevitation = config.getInt("height-of-levitation");
+		radiusOfLevitation = config.getInt("radius-of-levitation");
 		materialsToPlaceLast = new ArrayList<Material>();
 		for(String name: config.getStringList("materials-to-place-last"))
 			materialsToPlaceLast.add(Material.valueOf(name));

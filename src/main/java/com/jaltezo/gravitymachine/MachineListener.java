@@ -237,9 +237,9 @@ public class MachineListener implements Listener {
 				// The machine's stored locations are raised with the blocks, so later clicks,
 				// breaks and the last-use check in moveBlocksQuickly find the machine at its new
 				// place.
-				currentMachine.baseLoc = new SerializableLocation(currentMachine.baseLoc.deserialize().add(0, GravityMachine.heightOfLevitatation, 0));
-				currentMachine.beaconLoc = new SerializableLocation(currentMachine.beaconLoc.deserialize().add(0, GravityMachine.heightOfLevitatation, 0));
-				currentMachine.leverLoc = new SerializableLocation(currentMachine.leverLoc.deserialize().add(0, GravityMachine.heightOfLevitatation, 0));
+				currentMachine.baseLoc = new SerializableLocation(currentMachine.baseLoc.deserialize().add(0, GravityMachine.heightOfLevitation, 0));
+				currentMachine.beaconLoc = new SerializableLocation(currentMachine.beaconLoc.deserialize().add(0, GravityMachine.heightOfLevitation, 0));
+				currentMachine.leverLoc = new SerializableLocation(currentMachine.leverLoc.deserialize().add(0, GravityMachine.heightOfLevitation, 0));
 				currentMachine.timesUsed++;
 				
 				// Entities are gathered after the blocks are logged but before any block is
@@ -386,7 +386,7 @@ public class MachineListener implements Listener {
 	 */
 	public void calculateMachineTopHeight(Machine m, Location l){
 		@SuppressWarnings("deprecation")
-		int radius = GravityMachine.radiusOfLevitatation;
+		int radius = GravityMachine.radiusOfLevitation;
 		int rsquared = radius*radius;
 		int highestY = 0;
 		World world= l.getWorld();
@@ -416,7 +416,7 @@ public class MachineListener implements Listener {
 		double k = l.getZ();
 		World world = l.getWorld();
 
-		int r = GravityMachine.radiusOfLevitatation;
+		int r = GravityMachine.radiusOfLevitation;
 		int rsquared = r * r;
 		int affected = 0;
 		int maxHeight = m.topHeightOfArea;
@@ -432,7 +432,7 @@ public class MachineListener implements Listener {
 						Block b = loc.getBlock();
 						
 						if (GravityMachine.WGApi != null) // if worldguard not found don't call it
-							if(!GravityMachine.WGApi.canBuild(player, b) || !GravityMachine.WGApi.canBuild(player, b.getLocation().add(0, GravityMachine.heightOfLevitatation, 0))){
+							if(!GravityMachine.WGApi.canBuild(player, b) || !GravityMachine.WGApi.canBuild(player, b.getLocation().add(0, GravityMachine.heightOfLevitation, 0))){
 								return null;
 							}
 						if(b.getType() == Material.AIR){
@@ -466,7 +466,7 @@ public class MachineListener implements Listener {
 							Block b = loc.getBlock();
 							
 							if (GravityMachine.WGApi != null) // if worldguard not found don't call it
-								if(!GravityMachine.WGApi.canBuild(player, b) || !GravityMachine.WGApi.canBuild(player, b.getLocation().add(0, GravityMachine.heightOfLevitatation, 0))){
+								if(!GravityMachine.WGApi.canBuild(player, b) || !GravityMachine.WGApi.canBuild(player, b.getLocation().add(0, GravityMachine.heightOfLevitation, 0))){
 									return null;
 								}
 							if(b.getType() == Material.AIR){
@@ -499,7 +499,7 @@ public class MachineListener implements Listener {
 		for(Block b: placeFirstBlocks){
 			CustomBlock cb = new CustomBlock(b);
 			Location loc = cb.getLocation();
-			loc.add(0, GravityMachine.heightOfLevitatation, 0);
+			loc.add(0, GravityMachine.heightOfLevitation, 0);
 			cb.setLocation(loc);
 			blocksMapFirst.add(cb);
 		}
@@ -508,7 +508,7 @@ public class MachineListener implements Listener {
 		for(Block b: placeLastBlocks){
 			CustomBlock cb = new CustomBlock(b);
 			Location loc = cb.getLocation();
-			loc.add(0, GravityMachine.heightOfLevitatation, 0);
+			loc.add(0, GravityMachine.heightOfLevitation, 0);
 			cb.setLocation(loc);
 			blocksMapLast.add(cb);
 			// Inventories are keyed by the raised location, which is the key moveBlocksQuickly
@@ -536,7 +536,7 @@ public class MachineListener implements Listener {
 	public ArrayList<CustomEntity> logAllEntities(Machine m, Player p){
 		// Every nearby entity, and then the activating player, is parked at y 90000 and marked
 		// invincible until teleportEntities brings it back.
-		List<Entity> allInArea = p.getNearbyEntities(GravityMachine.radiusOfLevitatation, m.topHeightOfArea, GravityMachine.radiusOfLevitatation);
+		List<Entity> allInArea = p.getNearbyEntities(GravityMachine.radiusOfLevitation, m.topHeightOfArea, GravityMachine.radiusOfLevitation);
 		ArrayList<CustomEntity> loggedEntities = new ArrayList<CustomEntity>();
 		for(Entity e: allInArea){
 			if(e instanceof Player){
@@ -581,7 +581,7 @@ public class MachineListener implements Listener {
 	public void teleportEntities(Machine m, ArrayList<CustomEntity> allEntities){
 		int moved = 0;
 		for(CustomEntity ce: allEntities){
-			Location newLoc = ce.getLocation().add(0, GravityMachine.heightOfLevitatation, 0);
+			Location newLoc = ce.getLocation().add(0, GravityMachine.heightOfLevitation, 0);
 			if(newLoc.getBlock().getRelative(BlockFace.DOWN).getType() != Material.AIR){
 				final Entity e = ce.getEntity(ce);
 				if(e != null){				
