@@ -149,8 +149,7 @@ public class MachineHandler {
 	private String locationToString(Location loc) {
 		// Only block coordinates are stored, so fractional positions are dropped; for example,
 		// "world,10,64,-3".
-		String s = loc.getWorld().getName()+","+loc.getBlockX()+","+loc.getBlockY()+","+loc.getBlockZ();
-		return s;
+		return loc.getWorld().getName()+","+loc.getBlockX()+","+loc.getBlockY()+","+loc.getBlockZ();
 	}
 
 	private Location locationFromString(String s){

@@ -385,7 +385,6 @@ public class MachineListener implements Listener {
 	 * negative.
 	 */
 	public void calculateMachineTopHeight(Machine m, Location l){
-		@SuppressWarnings("deprecation")
 		int radius = GravityMachine.radiusOfLevitation;
 		int rsquared = radius*radius;
 		int highestY = 0;
@@ -520,11 +519,10 @@ public class MachineListener implements Listener {
 		allBlocksMap.put("first", blocksMapFirst);
 		allBlocksMap.put("last", blocksMapLast);
 		
-		// This aliases placeFirstBlocks. deleteBlocksQuickly later empties it, and the map entry
-		// for the machine with it.
-		ArrayList<Block> temp = placeFirstBlocks;
-		temp.addAll(placeLastBlocks);
-		blocksToBeRemoved.put(m, temp);
+		// The machine's entry is placeFirstBlocks itself. deleteBlocksQuickly later empties it,
+		// and the map entry for the machine with it.
+		placeFirstBlocks.addAll(placeLastBlocks);
+		blocksToBeRemoved.put(m, placeFirstBlocks);
 		
 		long endTime = System.nanoTime();
 		long duration = endTime - startTime;
