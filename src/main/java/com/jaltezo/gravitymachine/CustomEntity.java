@@ -17,5 +17,5 @@ public class CustomEntity {
 	}
 
 	public Location getLocation(){ return location.clone(); }
-	public Entity getEntity(CustomEntity ce){ return ce.entity; }
+	public Entity getEntity(){ return entity; }
 }

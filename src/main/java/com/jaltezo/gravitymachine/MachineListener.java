@@ -581,7 +581,7 @@ public class MachineListener implements Listener {
 		for(CustomEntity ce: allEntities){
 			Location newLoc = ce.getLocation().add(0, GravityMachine.heightOfLevitation, 0);
 			if(newLoc.getBlock().getRelative(BlockFace.DOWN).getType() != Material.AIR){
-				final Entity e = ce.getEntity(ce);
+				final Entity e = ce.getEntity();
 				if(e != null){				
 					if(e instanceof Player){
 						Player p = (Player)e;
@@ -600,7 +600,7 @@ public class MachineListener implements Listener {
 				}
 			}
 			else{
-				final Entity e = ce.getEntity(ce);
+				final Entity e = ce.getEntity();
 				if(e != null){
 					if(e instanceof Player){
 						Player p = (Player)e;
