@@ -645,7 +645,7 @@ public class MachineListener implements Listener {
 			blocksMap.remove(0);
 		}
 		if(blocksMap.size() <= 0){
-			//when it here done entire
+			//the whole list is placed
 			//first done, now second
 			if(order.equals("first")){
 				moveBlocksQuickly(m, p, allBlocks, "last", allEntities);
@@ -680,7 +680,7 @@ public class MachineListener implements Listener {
 				mbu.setBlock(b.getX(), b.getY(), b.getZ(), 0);
 				allBlocks.remove(0);
 			}
-			//when it here done entire
+			//every old block is blanked
 			if(allBlocks.size() <= 0){
 				m.inProgress = false;
 				moveBlocksQuickly(m, p, allBlocksMap, "first", allEntities);
